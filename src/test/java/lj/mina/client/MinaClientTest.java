@@ -34,15 +34,14 @@ public class MinaClientTest {
         }
     }
 
-    int startServer() throws Exception {
-        int port = Loopback.freePort();
+    int startServer(int port) {
         MinaServer.start(port, "GBK", "\r\n", "\r\n", events);
         return port;
     }
 
     @Test
     public void connectRegistersAndHandsReceivedLinesToTheAnalyzeHelper() throws Exception {
-        client(startServer(), "c1", 701, false).connect();
+        client(startServer(Loopback.freePort()), "c1", 701, false).connect();
         events.await("on|701|c1|13800000000|0");
 
         MinaServer.sendMsg("c1", "你好，客户端");
@@ -54,7 +53,7 @@ public class MinaClientTest {
         int port = Loopback.freePort();
         client(port, "c2", 702, true).connect();
         Thread.sleep(1500);
-        MinaServer.start(port, "GBK", "\r\n", "\r\n", events);
+        startServer(port);
         events.await("on|702|c2|13800000000|0");
 
         SessionManager.getInstance().getIsBySn("c2").closeNow();
@@ -64,7 +63,7 @@ public class MinaClientTest {
 
     @Test
     public void disconnectTakesTheClientOffline() throws Exception {
-        client(startServer(), "c3", 703, false).connect();
+        client(startServer(Loopback.freePort()), "c3", 703, false).connect();
         events.await("on|703|c3|13800000000|0");
 
         client.disconnect();

@@ -3,7 +3,6 @@ package lj.mina.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -101,7 +100,7 @@ public class MinaServerTest {
         Socket quitter = register("off2", "13900000031", 22, 5);
         send(quitter, "bye quit");
         events.await("down|22|off2|13900000031|5");
-        assertNull("the server closes the session", new BufferedReader(new InputStreamReader(quitter.getInputStream())).readLine());
+        assertEquals("the server closes the session", -1, quitter.getInputStream().read());
         assertFalse(MinaServer.isOnline("off2"));
     }
 
