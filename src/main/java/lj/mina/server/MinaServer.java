@@ -13,7 +13,7 @@ import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
 public class MinaServer {
-    public static void start(int port,String charset,String encodingDelimiter, String decodingDelimiter,OnLineListener onLineListener) {
+    public static void start(int port,String charset,String encodingDelimiter, String decodingDelimiter,OnLineListener onLineListener) throws IOException {
         IoAcceptor acceptor = new NioSocketAcceptor();
         // 设置接收缓存区大小
         acceptor.getSessionConfig().setReadBufferSize(2048);
@@ -27,7 +27,8 @@ public class MinaServer {
         try {
             acceptor.bind(new InetSocketAddress(port));
         } catch (IOException e) {
-            e.printStackTrace();
+            acceptor.dispose();
+            throw e;
         }
     }
     

@@ -34,7 +34,7 @@ public class MinaClientTest {
         }
     }
 
-    int startServer(int port) {
+    int startServer(int port) throws Exception {
         MinaServer.start(port, "GBK", "\r\n", "\r\n", events);
         return port;
     }

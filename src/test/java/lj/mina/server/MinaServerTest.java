@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -79,6 +80,11 @@ public class MinaServerTest {
     public void registrationLineRegistersTheSessionAndCallsOn() throws Exception {
         register("reg1", "13900000020", 11, 3);
         assertNotNull(SessionManager.getInstance().getIsBySn("reg1"));
+    }
+
+    @Test(expected = IOException.class)
+    public void startThrowsWhenThePortIsTaken() throws Exception {
+        MinaServer.start(port, "GBK", "\r\n", "\r\n", events);
     }
 
     @Test
