@@ -66,7 +66,9 @@ public class ClientHandler extends IoHandlerAdapter {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            minaClient.connect();
+            if (!session.getService().isDisposing()) {
+                minaClient.connect();
+            }
         }
     }
 

@@ -120,7 +120,9 @@ public class MinaClient {
 	                    } catch (InterruptedException e) {
 	                        e.printStackTrace();
 	                    }
-	                    connect();
+	                    if (!connector.isDisposing()) {
+	                        connect();
+	                    }
 	                }
 	            }  
 	        });  
