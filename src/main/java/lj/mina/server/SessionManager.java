@@ -55,7 +55,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.userId == userId) {
+            if (ks != null && ks.userId == userId) {
             	if (isList == null) {
             		isList = new ArrayList<IoSession>();
             	}
@@ -70,7 +70,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.sn.equals(sn)) {
+            if (ks != null && ks.sn.equals(sn)) {
                 return ks.is;
             }
         }
@@ -82,7 +82,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.sn.equals(sn) && ks.phoneNum.equals(phoneNum)) {
+            if (ks != null && ks.sn.equals(sn) && ks.phoneNum.equals(phoneNum)) {
                 return ks.is;
             }
         }
@@ -94,7 +94,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.sn.equals(sn) && ks.phoneNum.equals(phoneNum) && ks.userType == userType) {
+            if (ks != null && ks.sn.equals(sn) && ks.phoneNum.equals(phoneNum) && ks.userType == userType) {
                 return ks.is;
             }
         }
@@ -106,7 +106,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.userId == userId && sn.equals(ks.sn)) {
+            if (ks != null && ks.userId == userId && sn.equals(ks.sn)) {
                 return ks.is;
             }
         }
@@ -118,7 +118,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.userId == userId && sn.equals(ks.sn) && ks.userType == userType) {
+            if (ks != null && ks.userId == userId && sn.equals(ks.sn) && ks.userType == userType) {
                 return ks.is;
             }
         }
@@ -131,7 +131,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.userId == userId && ks.userType == userType) {
+            if (ks != null && ks.userId == userId && ks.userType == userType) {
             	if (isList == null) {
             		isList = new ArrayList<IoSession>();
             	}
@@ -147,7 +147,7 @@ public class SessionManager {
         while (isKeyE.hasMoreElements()) {
             long key = isKeyE.nextElement();
             KeySession ks = isHt.get(key);
-            if (ks.userType == userType) {
+            if (ks != null && ks.userType == userType) {
             	if (isList == null) {
             		isList = new ArrayList<IoSession>();
             	}
