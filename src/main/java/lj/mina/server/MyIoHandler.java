@@ -56,7 +56,7 @@ public class MyIoHandler extends IoHandlerAdapter {
 		if (str.startsWith("sn|")) {
 			String[] strs = str.split("\\|");
 			if (strs != null && strs.length > 1) {
-				String sn = strs[1 ];
+				String sn = strs[1];
 				if (strs.length > 2) {
 					String phoneNum = strs[2];
 					if (strs.length > 3) {
@@ -72,7 +72,7 @@ public class MyIoHandler extends IoHandlerAdapter {
 							} catch(Exception e) {
 							}
 							
-							if (sn != null && !"" .equals(sn) && phoneNum != null && !"" .equals(phoneNum)) {
+							if (sn != null && !"".equals(sn) && phoneNum != null && !"".equals(phoneNum)) {
 								KeySession ks = new KeySession(phoneNum, sn, userId, session, userType);
 								// 本地的session中添加
 								SessionManager.getInstance().addSession(session.hashCode(), ks);
