@@ -134,20 +134,20 @@ public class MinaServer {
 	}
 	
 	public static boolean isOnline(long userId) {
-		boolean hasSend = false;
+		boolean online = false;
 		ArrayList<IoSession> isList = SessionManager.getInstance().getIsByUserId(userId);
 		if (isList != null && !isList.isEmpty()) {
 			IoSession is;
 			for (int i = 0; i < isList.size(); i++) {
 				is = isList.get(i);
 				if (is != null && is.isConnected()) {
-					hasSend = true;
+					online = true;
 				}
 			}
-			return hasSend;
+			return online;
 		} else {
 			// 设备可能不在线
-			return hasSend;
+			return online;
 		}
 	}
 	
@@ -182,38 +182,38 @@ public class MinaServer {
 	}
 	
 	public static boolean isOnline(long userId, int userType) {
-		boolean hasSend = false;
+		boolean online = false;
 		ArrayList<IoSession> isList = SessionManager.getInstance().getIsByUserIdAndUserType(userId, userType);
 		if (isList != null && !isList.isEmpty()) {
 			IoSession is;
 			for (int i = 0; i < isList.size(); i++) {
 				is = isList.get(i);
 				if (is != null && is.isConnected()) {
-					hasSend = true;
+					online = true;
 				}
 			}
-			return hasSend;
+			return online;
 		} else {
 			// 设备可能不在线
-			return hasSend;
+			return online;
 		}
 	}
 	
 	public static boolean isOnline(int userType) {
-		boolean hasSend = false;
+		boolean online = false;
 		ArrayList<IoSession> isList = SessionManager.getInstance().getIsByUserType(userType);
 		if (isList != null && !isList.isEmpty()) {
 			IoSession is;
 			for (int i = 0; i < isList.size(); i++) {
 				is = isList.get(i);
 				if (is != null && is.isConnected()) {
-					hasSend = true;
+					online = true;
 				}
 			}
-			return hasSend;
+			return online;
 		} else {
 			// 设备可能不在线
-			return hasSend;
+			return online;
 		}
 	}
 }
