@@ -10,8 +10,7 @@ public class MyIoHandler extends IoHandlerAdapter {
     @Override
     public void messageSent(IoSession session, Object message) throws Exception {
         super.messageSent(session, message);
-        String str = message.toString();
-    	log.info("The message Sent is [" + str + "]");
+    	log.info("The message Sent is [" + message + "]");
     }
     
     OnLineListener onLineListener;
@@ -87,7 +86,7 @@ public class MyIoHandler extends IoHandlerAdapter {
 
 		}
 
-        if (message.toString().endsWith("quit")) {
+        if (str.endsWith("quit")) {
             session.close(true);
             return;
         }
